@@ -1144,7 +1144,7 @@ public final class PuzzleGame extends Canvas implements Runnable, TimerListener 
 		int					entry;
 		int					size;
 		int					limit;
-		Image				image;
+		MediaImage			image;
 		boolean				commonHeader;
 		byte[]				header;
 		byte[][]			tilesData;
