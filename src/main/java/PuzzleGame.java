@@ -670,6 +670,7 @@ public final class PuzzleGame extends Canvas implements Runnable, TimerListener 
 		// This screen stays until fire or the menu key is pressed. The action key submits the
 		// three scores in order and stops at the first one that fails.
 		while (! menuPressed && ! firePressed) {
+			pause(30);
 			if (actionPressed) {
 				showMessage(message1, 100, font, false);
 		        if (submitScore(0, scores[0])) {
