@@ -60,10 +60,15 @@ class JobsTest {
 		await(() -> "終了".equals(phone.softLabels[1]));
 	}
 
-	void await(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; ! condition.call(); Thread.sleep(20)) {
+	void poll(Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; ! condition.call(); Thread.sleep(10)) {
 			assertTrue(System.currentTimeMillis() < end, "timed out; the phone showed " + phone.shown);
 		}
+	}
+
+	/** Waits for a screen, and a moment more for the game to reach its wait for keys. */
+	void await(Callable<Boolean> condition) throws Exception {
+		poll(condition);
 		Thread.sleep(100);
 	}
 
@@ -71,12 +76,16 @@ class JobsTest {
 		assertTrue(phone.awaitEnd(10000), "still running; the phone showed " + phone.shown);
 	}
 
+	/** Each key goes down until the timer reads it, then up (unless the app ended), and the game takes what it set. */
 	void tap(int... keys) throws Exception {
 		for (int key : keys) {
 			phone.press(key, true);
-			Thread.sleep(60);
+			poll(() -> ((Integer)game("lastKeys") & 1 << key) != 0);
 			phone.press(key, false);
-			Thread.sleep(60);
+			poll(() -> ((Integer)game("lastKeys") & 1 << key) == 0 || phone.awaitEnd(0));
+			for (String flag : new String[] {"upPressed", "downPressed", "firePressed", "actionPressed", "menuPressed"}) {
+				poll(() -> ! (Boolean)game(flag));
+			}
 		}
 	}
 
@@ -320,7 +329,9 @@ class JobsTest {
 		site.markPaid(UID);
 		launchToTitle();
 		phone.suspend();
-		tap(SOFT2);
+		phone.press(SOFT2, true);
+		Thread.sleep(100);
+		phone.press(SOFT2, false);
 		assertFalse(phone.awaitEnd(300));
 		phone.app.resume();
 		tap(SOFT2);
