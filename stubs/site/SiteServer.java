@@ -68,8 +68,8 @@ public final class SiteServer {
 			String[]	field	= pair.split("=", 2);
 			query.put(field[0], field.length > 1 ? field[1] : "");
 		}
-		String				uid		= query.get("uid");
-		int[]				scores	= best.computeIfAbsent(String.valueOf(uid), key -> new int[3]);
+		String				uid		= String.valueOf(query.get("uid"));
+		int[]				scores	= best.computeIfAbsent(uid, key -> new int[3]);
 
 		if (path.equals("/mcif/gw") && paid.contains(uid)) {
 			reply	= "STATUS_CD\t10\nLIMIT_DT\t" + LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE) + "\n";
