@@ -89,6 +89,14 @@ class JobsTest {
 		}
 	}
 
+	/** A paid user's game, of the level that keys choose on the title. */
+	void play(int... keys) throws Exception {
+		site.markPaid(UID);
+		launchToTitle();
+		tap(keys);
+		await(() -> "Undo".equals(phone.softLabels[0]));
+	}
+
 	/** From a game: the pause menu's ゲーム終了. */
 	void quitGame() throws Exception {
 		tap(SOFT2, UP, UP, SELECT);
@@ -203,10 +211,7 @@ class JobsTest {
 
 	@Test
 	void titleStartsTheChosenLevel() throws Exception {
-		site.markPaid(UID);
-		launchToTitle();
-		tap(DOWN, DOWN, SELECT);
-		await(() -> "Undo".equals(phone.softLabels[0]));
+		play(DOWN, DOWN, SELECT);
 		assertEquals(12, game("cols"));
 		assertEquals(10, game("rows"));
 		assertEquals(20, game("cellWidth"));
@@ -217,10 +222,7 @@ class JobsTest {
 	void moveRemovesDropsClosesAndUndoes() throws Exception {
 		int[][]	start	= new int[6][7];
 
-		site.markPaid(UID);
-		launchToTitle();
-		tap(SELECT);
-		await(() -> "Undo".equals(phone.softLabels[0]));
+		play(SELECT);
 		// Column 1 and the lower half of column 0 are one group of 9 under 3s; the rest has no group.
 		for (int row = 0; row < 6; row++) {
 			for (int col = 0; col < 7; col++) {
@@ -247,10 +249,7 @@ class JobsTest {
 
 	@Test
 	void clearedBoardKeepsHighScoreAndRetryRestarts() throws Exception {
-		site.markPaid(UID);
-		launchToTitle();
-		tap(DOWN, SELECT);
-		await(() -> "Undo".equals(phone.softLabels[0]));
+		play(DOWN, SELECT);
 		deal(new int[8][10]);
 		tap(SELECT);
 		await(() -> stored(12) != 0);
@@ -265,10 +264,7 @@ class JobsTest {
 
 	@Test
 	void pauseMenuChangesThePattern() throws Exception {
-		site.markPaid(UID);
-		launchToTitle();
-		tap(SELECT);
-		await(() -> "Undo".equals(phone.softLabels[0]));
+		play(SELECT);
 		tap(SOFT2, DOWN, DOWN, SELECT);
 		await(() -> "戻る".equals(phone.softLabels[1]));
 		tap(DOWN, DOWN, SELECT);
