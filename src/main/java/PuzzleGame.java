@@ -1104,7 +1104,9 @@ public final class PuzzleGame extends Canvas implements Runnable, TimerListener 
         int             start   = 0;
         int             offset  = 0;
 
-        connection  = openConnection(url);
+        if ((connection=openConnection(url)) == null) {
+            return false;
+        }
         istream     = connection.openDataInputStream();
         buffer      = new byte[(int)connection.getLength()];
 

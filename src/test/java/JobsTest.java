@@ -207,6 +207,14 @@ class JobsTest {
 		awaitEnd();
 		assertTrue(phone.shown.contains("Warning: スクラッチパッドのデータが新しいので、プログラムの更新が必要です"), phone.shown.toString());
 		assertEquals(2, stored(0));
+
+		// A new phone, checked today, with the site down: the warning, and the game starts.
+		scratchpad	= new File(dir, "new.sp");
+		store(20476, today());
+		site.stop();
+		launchToTitle();
+		assertTrue(phone.shown.contains("Warning: 通信エラーです。"), phone.shown.toString());
+		assertEquals(4, stored(4));
 	}
 
 	@Test
@@ -311,13 +319,13 @@ class JobsTest {
 
 	@Test
 	void failureOnTheGameThreadShowsErrorAndEnds() throws Exception {
-		// Checked today, but a new phone's scores cannot be fetched.
+		// Checked today, but the site has no scores for a new phone where this build asks: an empty reply.
+		Properties	adf	= Launcher.readAdf(new File("SG.jam"));
+		adf.setProperty("PackageURL", "http://localhost:" + site.getPort() + "/app/old/SG.jar");
 		store(20476, today());
-		site.stop();
-		launch();
+		phone	= Launcher.start(adf, scratchpad);
 		awaitEnd();
-		assertTrue(phone.shown.contains("Warning: 通信エラーです。"), phone.shown.toString());
-		assertTrue(phone.shown.get(phone.shown.size() - 1).startsWith("Error: java.lang.NullPointerException"), phone.shown.toString());
+		assertTrue(phone.shown.get(phone.shown.size() - 1).startsWith("Error: java.lang.NumberFormatException"), phone.shown.toString());
 	}
 
 	@Test
