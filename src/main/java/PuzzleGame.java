@@ -1063,7 +1063,7 @@ public final class PuzzleGame extends Canvas implements Runnable, TimerListener 
         istream     = connection.openDataInputStream();
         buffer      = new byte[(int)connection.getLength()];
 
-        istream.read(buffer);
+        istream.readFully(buffer);
         istream.close();
         connection.close();
         // A reply starting with "NG" and having "-1" at positions 3..4 is shown as maintenance.
@@ -1110,7 +1110,7 @@ public final class PuzzleGame extends Canvas implements Runnable, TimerListener 
         istream     = connection.openDataInputStream();
         buffer      = new byte[(int)connection.getLength()];
 
-        istream.read(buffer);
+        istream.readFully(buffer);
         istream.close();
         connection.close();
         row         = new String[3];
@@ -1257,6 +1257,9 @@ public final class PuzzleGame extends Canvas implements Runnable, TimerListener 
                 connection = null;
 				break;
             } catch (Exception e) {
+                if (connection != null) {
+                    connection.close();
+                }
                 connection = null;
             } catch (Error e) {
                 connection = null;
@@ -1264,7 +1267,7 @@ public final class PuzzleGame extends Canvas implements Runnable, TimerListener 
             retry++;
             System.gc();
         }
-        if (retry >= 8) {
+        if (connection == null && retry >= 8) {
             dialog            = new Dialog(1, "Warning");
             dialog.setFont(dialogFont);
             dialog.setText("通信エラーです。");
