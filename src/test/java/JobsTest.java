@@ -50,8 +50,13 @@ class JobsTest {
 	}
 
 	void launch() throws Exception {
+		launch("/app/");
+	}
+
+	/** Starts SG from the ADF, its PackageURL in the given folder of the site. */
+	void launch(String folder) throws Exception {
 		Properties	adf	= Launcher.readAdf(new File("SG.jam"));
-		adf.setProperty("PackageURL", "http://localhost:" + site.getPort() + "/app/SG.jar");
+		adf.setProperty("PackageURL", "http://localhost:" + site.getPort() + folder + "SG.jar");
 		phone	= Launcher.start(adf, scratchpad);
 	}
 
@@ -319,11 +324,9 @@ class JobsTest {
 
 	@Test
 	void failureOnTheGameThreadShowsErrorAndEnds() throws Exception {
-		// Checked today, but the site has no scores for a new phone where this build asks: an empty reply.
-		Properties	adf	= Launcher.readAdf(new File("SG.jam"));
-		adf.setProperty("PackageURL", "http://localhost:" + site.getPort() + "/app/old/SG.jar");
+		// Checked today, but a new phone's scores are asked for where the site has none: an empty reply.
 		store(20476, today());
-		phone	= Launcher.start(adf, scratchpad);
+		launch("/app/old/");
 		awaitEnd();
 		assertTrue(phone.shown.get(phone.shown.size() - 1).startsWith("Error: java.lang.NumberFormatException"), phone.shown.toString());
 	}
