@@ -1053,7 +1053,7 @@ public final class PuzzleGame extends Canvas implements Runnable, TimerListener 
         String      url     = "../score.cgi" + "?uid=NULLGWDOCOMO&ta=H001L" + level + "&sc=" + score;
         HttpConnection  connection  = null;
         DataInputStream istream = null;
-        Dialog          dailog;
+        Dialog          dialog;
         byte[]          buffer;
 
         if ((connection=openConnection(url)) == null) {
@@ -1071,10 +1071,10 @@ public final class PuzzleGame extends Canvas implements Runnable, TimerListener 
         if (buffer.length >= 5 &&
             buffer[0] == 'N' && buffer[1] == 'G' &&
             buffer[3] == '-' && buffer[4] == '1') {
-            dailog         = new Dialog(2, "お知らせ");
-            dailog.setFont(dialogFont);
-            dailog.setText("サーバのメンテナンス中です。");
-            dailog.show();
+            dialog         = new Dialog(2, "お知らせ");
+            dialog.setFont(dialogFont);
+            dialog.setText("サーバのメンテナンス中です。");
+            dialog.show();
 
             return false;
         }
@@ -1083,10 +1083,10 @@ public final class PuzzleGame extends Canvas implements Runnable, TimerListener 
             return true;
         }
 
-        dailog         = new Dialog(2, "未登録");
-        dailog.setFont(dialogFont);
-        dailog.setText("マイメニュー登録がされていません。");
-        dailog.show();
+        dialog         = new Dialog(2, "未登録");
+        dialog.setFont(dialogFont);
+        dialog.setText("マイメニュー登録がされていません。");
+        dialog.show();
 
         return false;
     }
