@@ -817,10 +817,10 @@ public final class PuzzleGame extends Canvas implements Runnable, TimerListener 
 	 * This copies the second board into the first (destination first) over the current cols and
 	 * rows.
 	 */
-	private void copyCells(int[][] and, int[][] array) {
+	private void copyCells(int[][] destination, int[][] source) {
 		for (int col = 0; col < cols; col++) {
 			for (int row = 0; row < rows; row++) {
-				and[row][col] = array[row][col];
+				destination[row][col] = source[row][col];
 			}
 		}
 	}
