@@ -876,11 +876,11 @@ public final class PuzzleGame extends Canvas implements Runnable, TimerListener 
 
 
 	/**
-	 * This returns the index of the selected line. It returns -1 when flag is set and the action
-	 * key is pressed, and -2 when flag2 is set and the menu key is pressed. Up and down wrap
-	 * around the list.
+	 * This returns the index of the selected line. It returns -1 when actionEnds is set and the
+	 * action key is pressed, and -2 when menuEnds is set and the menu key is pressed. Up and down
+	 * wrap around the list.
 	 */
-	private int showChoiceMenu(Font font, String[] message, String[] choiceMenu, int width, int foreground, int background, int selectColor, int selectOption, boolean flag, boolean flag2) {
+	private int showChoiceMenu(Font font, String[] message, String[] choiceMenu, int width, int foreground, int background, int selectForeground, int selectBackground, boolean actionEnds, boolean menuEnds) {
 		int	state;
 
 		state = 0;
@@ -917,9 +917,9 @@ public final class PuzzleGame extends Canvas implements Runnable, TimerListener 
 					gfx.setColor(foreground);
 					gfx.drawString(choiceMenu[j], xpos2, ypos2 - font.getDescent() + 1);
 				} else {
-					gfx.setColor(selectOption);
+					gfx.setColor(selectBackground);
 					gfx.fillRect(xpos2, ypos2 - font.getHeight() + 1, font.stringWidth(choiceMenu[j]), font.getHeight());
-					gfx.setColor(selectColor);
+					gfx.setColor(selectForeground);
 					gfx.drawString(choiceMenu[j], xpos2, ypos2 - font.getDescent() + 1);
 				}
 			}
@@ -941,10 +941,10 @@ public final class PuzzleGame extends Canvas implements Runnable, TimerListener 
 					}
 				} else if (firePressed) {
 					break;
-				} else if (actionPressed && flag) {
+				} else if (actionPressed && actionEnds) {
 					state = -1;
 					break;
-				} else if (menuPressed && flag2) {
+				} else if (menuPressed && menuEnds) {
 					state = -2;
 					break;
 				}
