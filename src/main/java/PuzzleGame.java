@@ -534,19 +534,19 @@ public final class PuzzleGame extends Canvas implements Runnable, TimerListener 
 
 	private void showResult()
 	throws Exception, Error {
-		int			state;
+		int			choice;
 		String[]	perfectArray	= {
 /*00*/ "パーフェクト",
 		};
 		String[]	stuckArray		= {
 /*00*/ "手詰まり",
 		};
-		String[]	arrayR			= null;
-		String[]	arrayL			= {
+		String[]	reason			= null;
+		String[]	newHighScore	= {
 /*00*/ "",
 /*01*/ "ハイスコア！",
 		};
-		String[]	arrayS			= {
+		String[]	choiceMenu		= {
 /*00*/ "新規",
 /*01*/ "やり直し",
 /*02*/ "ハイスコア",
@@ -556,26 +556,26 @@ public final class PuzzleGame extends Canvas implements Runnable, TimerListener 
 		// After gravity and the leftward shift, an empty bottom-left cell means the board is
 		// empty.
 		if (cells[rows - 1][0] == -1) {
-			arrayR			= perfectArray;
+			reason			= perfectArray;
 		} else {
 			if (hasNoMatches()) {
-				arrayR		= stuckArray;
+				reason		= stuckArray;
 			}
 		}
 
 		// Check for no moves left or for a perfect score.
-		if (arrayR != null) {
+		if (reason != null) {
 			// A new high score replaces the first line of the notice with the reason (perfect or
 			// stuck). All three scores are rewritten at offsets 8, 12 and 16.
 			if (scores[level] < score) {
-				arrayL[0]	= arrayR[0];
+				newHighScore[0]	= reason[0];
 				scores[level] = score;
-				showMessage(arrayL, 1000, smallFont, true);
+				showMessage(newHighScore, 1000, smallFont, true);
 				writeStoredInt(8, scores[0]);
 				writeStoredInt(12, scores[1]);
 				writeStoredInt(16, scores[2]);
 			} else {
-				showMessage(arrayR, 1000, smallFont, true);
+				showMessage(reason, 1000, smallFont, true);
 			}
 			gfx.lock();
 			gfx.setColor(colorBackground);
@@ -583,13 +583,13 @@ public final class PuzzleGame extends Canvas implements Runnable, TimerListener 
 			gfx.unlock(true);
 			setSoftLabel(0, storeUrls[1]);
 			setSoftLabel(1, storeUrls[1]);
-			int			width   = font.stringWidth(arrayS[3]);
+			int			width   = font.stringWidth(choiceMenu[3]);
 			clearKeys();
 			// The choice is taken in menu order: new game, retry, high scores, back to title.
-			state = showChoiceMenu(font, arrayR, arrayS, width, colorForeground, colorBackground, colorBlack, colorRed, false, false);
-			if (state == 0) {
+			choice = showChoiceMenu(font, reason, choiceMenu, width, colorForeground, colorBackground, colorBlack, colorRed, false, false);
+			if (choice == 0) {
 				levelFinished = true;
-			} else if (state == 1) {
+			} else if (choice == 1) {
 				// Retry restores the starting layout into both the live board and the undo board,
 				// so undo cannot go back past the restart.
 				copyCells(cells, savedCells);
@@ -598,10 +598,10 @@ public final class PuzzleGame extends Canvas implements Runnable, TimerListener 
 				score = 0;
 				setSoftLabel(0, "Undo");
 				setSoftLabel(1, "Menu");
-			} else if (state == 2) {
+			} else if (choice == 2) {
 				this.state = 3;
 				levelFinished = true;
-			} else if (state == 3) {
+			} else if (choice == 3) {
 				this.state = 0;
 				levelFinished = true;
 			}
@@ -728,20 +728,20 @@ public final class PuzzleGame extends Canvas implements Runnable, TimerListener 
 /*04*/ "ゲーム終了",
 /*05*/ "キャンセル",
 		};
-		int			state;
+		int			choice;
 
 		setSoftLabel(0, storeUrls[1]);
 		setSoftLabel(1, storeUrls[1]);
-		state = showChoiceMenu(font, message, choiceMenu, font.stringWidth(choiceMenu[3]), colorForeground, 
+		choice = showChoiceMenu(font, message, choiceMenu, font.stringWidth(choiceMenu[3]), colorForeground, 
 		colorBackground, colorBlack, colorRed, false, false);
-		if (state == 0) {
+		if (choice == 0) {
 			levelFinished = true;
-		} else if (state == 1) {
+		} else if (choice == 1) {
 			copyCells(cells, savedCells);
 			copyCells(undoCells, savedCells);
 			prevScore = 0;
 			score = 0;
-		} else if (state == 2) {
+		} else if (choice == 2) {
 			int	value;
 			value = pickOption();
 			// The new pattern is saved only when its tile set loaded. A cancelled pick gives a
@@ -749,10 +749,10 @@ public final class PuzzleGame extends Canvas implements Runnable, TimerListener 
 			if ((value >= 0 && loadStage(value, level))) {
 				writeStoredInt(88 + level * 4, value);
 			}
-		} else if (state == 3) {
+		} else if (choice == 3) {
 			this.state = 0;
 			levelFinished = true;
-		} else if (state == 4) {
+		} else if (choice == 4) {
 			quitRequested = true;
 		}
 
