@@ -333,15 +333,15 @@ public final class PuzzleGame extends Canvas implements Runnable, TimerListener 
 		// A group can cover every cell, so the group arrays are sized cols * rows.
 		groupCols  = new int[cols * rows];
 		groupRows  = new int[cols * rows];
-		Random		random2 = new Random();
+		Random		random = new Random();
 		for (int i = 0; i < cols; i++) {
 			for (int j = 0; j < rows; j++) {
-				int[]		rowA	= cells[j];
-				int[]		rowB	= undoCells[j];
-				int[]		rowC	= savedCells[j];
+				int[]		cellRow		= cells[j];
+				int[]		undoRow		= undoCells[j];
+				int[]		savedRow	= savedCells[j];
 				int			value;
 
-				value			= random2.nextInt();
+				value			= random.nextInt();
 
 				// The value is first masked to 0..7 and then scaled into the first half of the
 				// tile set. For example, with 10 tiles (half = 5), 0..7 maps to 0,0,1,1,2,3,3,4.
@@ -349,9 +349,9 @@ public final class PuzzleGame extends Canvas implements Runnable, TimerListener 
 				value			= value & 0x07;
 				value			= value * (tiles.length / 2) / 8;
 
-				rowC[i]			= value;
-				rowB[i]			= value;
-				rowA[i]			= value;
+				savedRow[i]		= value;
+				undoRow[i]		= value;
+				cellRow[i]		= value;
 			}
 		}
 		setSoftLabel(0, "Undo");
@@ -389,9 +389,9 @@ public final class PuzzleGame extends Canvas implements Runnable, TimerListener 
 			pause(30);
 			handleInput();
 		} while (! levelFinished && ! quitRequested);
-		cells = (int[][])null;
-		undoCells = (int[][])null;
-		savedCells = (int[][])null;
+		cells = null;
+		undoCells = null;
+		savedCells = null;
 		groupCols = null;
 		groupRows = null;
 		System.gc();
