@@ -1161,7 +1161,7 @@ public final class PuzzleGame extends Canvas implements Runnable, TimerListener 
 		input.skipBytes(size - entry * 2 - 2);
 
 		System.gc();
-		commonHeader	= (input.readByte() == 0) ? true : false;
+		commonHeader	= input.readByte() == 0;
 		tiles			= new Image[input.readByte()];
 		tilesData		= new byte[tiles.length][];
 		header			= null;
