@@ -192,7 +192,7 @@ public final class PuzzleGame extends Canvas implements Runnable, TimerListener 
 	throws Exception, Error {
 		int				value;
 
-		handleScoreResult(readStoredInt(4));
+		checkDataVersion(readStoredInt(4));
 		System.gc();
 		gfx				= getGraphics();
 		colorBackground	= Graphics.getColorOfRGB(0x00, 0x92, 0x00);
@@ -789,15 +789,15 @@ public final class PuzzleGame extends Canvas implements Runnable, TimerListener 
 
 	/**
 	 * The value read from offset 4 marks the layout of the stored data. 4 is current. A larger
-	 * value stops the program. Otherwise offset 4 is set to 4, either directly or when syncStatus
-	 * returns false, which is its only return value.
+	 * value stops the program. Otherwise offset 4 is set to 4, either directly or when
+	 * fetchHighScores returns false, which is its only return value.
 	 */
-	private void handleScoreResult(int result)
+	private void checkDataVersion(int version)
 	throws Exception, Error {
-		if (result == 4) {
+		if (version == 4) {
 			return;
 
-		} else if (result > 4) {
+		} else if (version > 4) {
 			Dialog		dialog	= new Dialog(1, "Warning");
 			dialog.setFont(dialogFont);
 			dialog.setText("スクラッチパッドのデータが新しいので、プログラムの更新が必要です");
@@ -805,7 +805,7 @@ public final class PuzzleGame extends Canvas implements Runnable, TimerListener 
 			appHost.terminate();
 			return;
 
-		} else if ((result != 0 && result / 1000 == 0) || ! syncStatus()) {
+		} else if ((version != 0 && version / 1000 == 0) || ! fetchHighScores()) {
 			writeStoredInt(4, 4);
 			return;
 		}
@@ -1093,7 +1093,7 @@ public final class PuzzleGame extends Canvas implements Runnable, TimerListener 
 
 
 
-    private boolean syncStatus()
+    private boolean fetchHighScores()
     throws Exception, Error {
         String          url     = "../isapon.cgi?uid=NULLGWDOCOMO&pid=001";
         HttpConnection  connection  = null;
