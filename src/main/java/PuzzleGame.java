@@ -766,7 +766,6 @@ public final class PuzzleGame extends Canvas implements Runnable, TimerListener 
 	 * The box is widened to fit the widest item plus a margin.
 	 */
 	private int pickOption() {
-		int			state   = 0;
 		String[]	message = {
 		"コマメニュー",
 		};
@@ -782,9 +781,8 @@ public final class PuzzleGame extends Canvas implements Runnable, TimerListener 
 				width = font.stringWidth(menuItems[i]);
 			}
 		}
-		state = showChoiceMenu(font, message, menuItems, width + 16, colorForeground, 
+		return showChoiceMenu(font, message, menuItems, width + 16, colorForeground, 
 		colorBackground, colorBlack, colorRed, false, true);
-		return state;
 	}
 
 	/**
